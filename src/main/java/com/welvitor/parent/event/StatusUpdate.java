@@ -1,0 +1,4 @@
+package com.welvitor.parent.event;
+
+public class StatusUpdate {
+}

@@ -1,0 +1,23 @@
+package com.welvitor.parent.reporting;
+
+import android.content.Context;
+
+import com.dradaria.infra.crash.CrashReporter;
+import com.dradaria.infra.locator.ServiceLocator;
+import com.welvitor.parent.settings.ObserverSettings;
+import com.welvitor.shared.callback.ErrorCallback;
+
+import java.util.HashMap;
+
+public class ExceptionReporter extends CrashReporter implements ErrorCallback {
+
+    public ExceptionReporter(Context context) {
+
+        super(context);
+
+        HashMap<String, String> values = new HashMap<>();
+        values.put("token", ServiceLocator.get(ObserverSettings.class).observerToken.get());
+
+        start("http://reports.example/api/v3/exception.php", values);
+    }
+}
