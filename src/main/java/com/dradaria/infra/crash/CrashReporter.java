@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.dradaria.infra.network.NetworkUtils;
+import com.dradaria.infra.util.NetworkUtils;
 import com.dradaria.infra.http.HttpCallback;
 import com.dradaria.infra.http.HttpClient;
 import com.dradaria.infra.http.Request;

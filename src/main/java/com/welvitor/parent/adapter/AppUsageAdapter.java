@@ -50,7 +50,7 @@ public class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.AppUsa
     public void addItem(int position, AppUsageItem item) {
         items.add(position, item);
 
-        c(position);
+        notifyItemInserted(position);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.AppUsa
 
     public void clearItems() {
         items.clear();
-        c();
+        notifyDataSetChanged();
     }
 
     public class AppUsageViewHolder extends RecyclerView.ViewHolder {

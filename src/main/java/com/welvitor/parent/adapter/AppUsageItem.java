@@ -25,6 +25,6 @@ public class AppUsageItem {
      * The time the app spent in the foreground, taken from the usage stat.
      */
     public long getUsageTime() {
-        return usage.totalTimeInForeground;
+        return usage.usageTime;
     }
 }

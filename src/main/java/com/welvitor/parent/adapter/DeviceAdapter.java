@@ -57,7 +57,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
     public void addDevice(int position, DeviceItem item) {
         devices.add(position, item);
-        c(position);
+        notifyItemInserted(position);
     }
 
     @Override
@@ -81,8 +81,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
                 // Deleting always asks for confirmation first. Only the positive button changes
                 // settings or the list.
                 AlertDialog.Builder dialog = new AlertDialog.Builder(context)
-                        .a(R.string.delete_confirmation)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.delete_confirmation)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ObserverSettings settings = ServiceLocator.get(ObserverSettings.class);
@@ -110,13 +110,13 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
                                 }
                             }
                         })
-                        .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alertDialog = dialog.b();
+                AlertDialog alertDialog = dialog.create();
                 alertDialog.show();
             }
         });
@@ -146,12 +146,12 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
 
     public void clearDevices() {
         devices.clear();
-        c();
+        notifyDataSetChanged();
     }
 
     public void removeDevice(int position) {
         devices.remove(position);
-        d(position);
+        notifyItemRemoved(position);
     }
 
     protected class DeviceViewHolder extends RecyclerView.ViewHolder {

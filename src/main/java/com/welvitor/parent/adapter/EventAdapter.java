@@ -62,7 +62,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
     public void addEvent(int position, EventItem item) {
         filteredEvents.add(position, item);
         allEvents.add(position, item);
-        c(position);
+        notifyItemInserted(position);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
     public void clearEvents() {
         filteredEvents.clear();
         allEvents.clear();
-        c();
+        notifyDataSetChanged();
     }
 
     /**
@@ -129,7 +129,7 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
                 // The result replaces filteredEvents as a whole. allEvents stays untouched, so a
                 // later filter run can bring back hidden events.
                 filteredEvents = (List<EventItem>) results.values;
-                c();
+                notifyDataSetChanged();
             }
         };
     }

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.ac;
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 import com.dradaria.infra.blur.StackBlur;
 import com.dradaria.infra.locator.ServiceLocator;
 import com.dradaria.infra.log.Logger;
@@ -54,7 +54,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
     public void addImage(int position, ImageItem item) {
         images.add(position, item);
-        c(position);
+        notifyItemInserted(position);
     }
 
     @Override
@@ -78,21 +78,21 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
             Logger.errorWithCause(logTag, e, "Failed to render image");
             ServiceLocator.get(ErrorCallback.class).reportException(e);
 
-            t.a(context)
-                    .a(R.drawable.img_placeholder)
-                    .a(300, 300)
-                    .b()
-                    .a(holder.imageView);
+            Picasso.with(context)
+                    .load(R.drawable.img_placeholder)
+                    .resize(300, 300)
+                    .centerCrop()
+                    .into(holder.imageView);
         } else {
-            t.a(context)
-                    .a(image.getUrl())
-                    .a(R.drawable.img_placeholder)
-                    .a(300, 300)
-                    .b()
-                    .a(new ac() {
+            Picasso.with(context)
+                    .load(image.getUrl())
+                    .placeholder(R.drawable.img_placeholder)
+                    .resize(300, 300)
+                    .centerCrop()
+                    .transform(new Transformation() {
 
                         @Override
-                        public Bitmap a(Bitmap source) {
+                        public Bitmap transform(Bitmap source) {
                             // Blur radius 16. StackBlur.blur must return a new bitmap, because the
                             // source is recycled right after and must not be used again.
                             Bitmap blurred = StackBlur.blur(context, source, 16);
@@ -102,11 +102,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                         }
 
                         @Override
-                        public String a() {
+                        public String key() {
                             return "blur";
                         }
                     })
-                    .a(holder.imageView);
+                    .into(holder.imageView);
         }
     }
 
@@ -119,7 +119,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
     public void clearImages() {
         images.clear();
-        c();
+        notifyDataSetChanged();
     }
 
     public class ImageViewHolder extends RecyclerView.ViewHolder {

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import com.dradaria.infra.callback.Callback;
 import com.dradaria.infra.http.Request;
 import com.dradaria.infra.locator.ServiceLocator;
-import com.dradaria.infra.network.NetworkUtils;
+import com.dradaria.infra.util.NetworkUtils;
 import com.welvitor.parent.R;
 import com.welvitor.shared.model.AppUsageStat;
 import com.welvitor.shared.network.DeviceReport;

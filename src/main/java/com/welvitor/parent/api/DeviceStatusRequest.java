@@ -15,7 +15,7 @@ import com.welvitor.shared.model.DeviceStatus;
 import com.welvitor.shared.network.DeviceReport;
 import com.welvitor.shared.network.ErrorResponse;
 import com.welvitor.shared.network.TransactionListener;
-import com.dradaria.infra.network.NetworkUtils;
+import com.dradaria.infra.util.NetworkUtils;
 
 import java.net.HttpRetryException;
 

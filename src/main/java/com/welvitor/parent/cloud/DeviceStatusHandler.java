@@ -19,6 +19,6 @@ public class DeviceStatusHandler extends CloudCommand {
 
         Gson gson = new Gson();
         DeviceStatus deviceStatus = gson.fromJson(messageText, DeviceStatus.class);
-        ServiceLocator.get(Callback.class).onCancel(new DeviceReportMessage(deviceStatus.deviceInfo.deviceName, deviceStatus));
+        ServiceLocator.get(Callback.class).onCancel(new DeviceReportMessage(deviceStatus.deviceInfo.deviceId, deviceStatus));
     }
 }

@@ -20,7 +20,7 @@ import com.welvitor.parent.adapter.AppUsageAdapter;
 import com.welvitor.parent.adapter.AppUsageItem;
 import com.welvitor.parent.api.AppUsageRequest;
 import com.welvitor.parent.event.DeviceList;
-import com.welvitor.parent.event.EmptyMessage;
+import com.welvitor.parent.event.ErrorEvent;
 import com.welvitor.parent.settings.ObserverSettings;
 import com.welvitor.shared.event.AnalyticsEvent;
 import com.welvitor.shared.event.ScreenEvent;
@@ -36,7 +36,7 @@ import java.util.Map;
  * Per-device app usage tab. The device id from the arguments goes both to the request and to every
  * adapter item.
  */
-public class AppUsageFragment extends TimeoutFragment implements View.OnClickListener {
+public class AppUsageFragment extends RequestTimeoutFragment implements View.OnClickListener {
     private static final String TAG = AppUsageFragment.class.getSimpleName();
     private AppUsageAdapter adapter;
     private RecyclerView recyclerView;
@@ -47,24 +47,24 @@ public class AppUsageFragment extends TimeoutFragment implements View.OnClickLis
     private Button refreshButton;
 
     private void loadAppUsage() {
-        // This is disabled before any other check, so even an offline attempt turns it off. f()
+        // This is disabled before any other check, so even an offline attempt turns it off. setUserVisibleHint
         // reloads only while it is enabled, and nothing in this class turns it back on. Later
         // loads therefore come from onEnter or the refresh button.
         setBackEnabled(false);
 
-        if (!NetworkUtils.isNetworkAvailable(h())) {
-            showError(a(R.string.need_internet_connection));
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
+            showError(getString(R.string.need_internet_connection));
             return;
         }
 
-        // isLoading() stops a second tap or visibility change from sending a duplicate request.
+        // isWaiting() stops a second tap or visibility change from sending a duplicate request.
         // The timeout starts before the request so onTimeout can show an error if no reply
         // arrives. The offline path above starts no timeout and leaves the refresh button visible.
-        if (!isLoading()) {
+        if (!isWaiting()) {
             ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("tab_app_usage_loading"));
             startTimeout();
-            showLoading(a(R.string.loading));
-            new AppUsageRequest().requestAppUsage(h(),
+            showLoading(getString(R.string.loading));
+            new AppUsageRequest().requestAppUsage(getContext(),
                     ServiceLocator.get(ObserverSettings.class).observerToken.get(),
                     deviceId);
         }
@@ -80,7 +80,7 @@ public class AppUsageFragment extends TimeoutFragment implements View.OnClickLis
         Bundle args = new Bundle();
         // This key must match the one read in onAttach.
         args.putString("device_id", deviceId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -90,8 +90,8 @@ public class AppUsageFragment extends TimeoutFragment implements View.OnClickLis
         statusLayout = parent.findViewById(R.id.layout_status);
         dataLayout = parent.findViewById(R.id.layout_data);
         recyclerView = (RecyclerView) parent.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
-        adapter = new AppUsageAdapter(i(), deviceId, new ArrayList<AppUsageItem>());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        adapter = new AppUsageAdapter(getActivity(), deviceId, new ArrayList<AppUsageItem>());
         recyclerView.setAdapter(adapter);
 
         refreshButton.setOnClickListener(this);
@@ -130,15 +130,15 @@ public class AppUsageFragment extends TimeoutFragment implements View.OnClickLis
 
         // onAttach runs before onCreateView, so deviceId is already set when bindViews passes it
         // to the adapter.
-        deviceId = g().getString("device_id");
+        deviceId = getArguments().getString("device_id");
     }
 
     @Override
     public void onEnter() {
         super.onEnter();
 
-        // A load starts here only while h() is non-null.
-        if (null != h()) {
+        // A load starts here only while getContext() is non-null.
+        if (null != getContext()) {
             loadAppUsage();
         }
     }
@@ -150,7 +150,7 @@ public class AppUsageFragment extends TimeoutFragment implements View.OnClickLis
         postToHost(new Runnable() {
             @Override
             public void run() {
-                showError(a(R.string.could_not_be_reached));
+                showError(getString(R.string.could_not_be_reached));
             }
         });
     }
@@ -161,15 +161,15 @@ public class AppUsageFragment extends TimeoutFragment implements View.OnClickLis
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         ServiceLocator.get(Callback.class).onFailure(this);
 
-        super.e();
+        super.onDestroyView();
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
             ServiceLocator.get(Callback.class).onCancel(new ScreenEvent("tab_app_usage"));
@@ -182,7 +182,7 @@ public class AppUsageFragment extends TimeoutFragment implements View.OnClickLis
 
     @Subscribe
     public void handleAppUsageArrived(DeviceList deviceList) {
-        hideStatus();
+        cancelTimeout();
 
         ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("tab_app_usage_arrived"));
 
@@ -227,14 +227,14 @@ public class AppUsageFragment extends TimeoutFragment implements View.OnClickLis
     }
 
     @Subscribe
-    public void handleAppUsageRequestError(EmptyMessage emptyMessage) {
+    public void handleAppUsageRequestError(ErrorEvent errorEvent) {
         // The user sees a fixed message; the event's contents are not used.
-        hideStatus();
+        cancelTimeout();
 
         postToHost(new Runnable() {
             @Override
             public void run() {
-                showError(a(R.string.failed_to_load_app_usage));
+                showError(getString(R.string.failed_to_load_app_usage));
             }
         });
         ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("tab_app_usage_load_failed"));

@@ -70,7 +70,7 @@ public class DeviceListFragment extends RequestTimeoutFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.device_list, container, false);
-        ServiceLocator.get(Callback.class).post(new ScreenEvent("device_list"));
+        ServiceLocator.get(Callback.class).onCancel(new ScreenEvent("device_list"));
 
         bindViews(view);
 
@@ -84,7 +84,7 @@ public class DeviceListFragment extends RequestTimeoutFragment implements View.O
         // paired.
         if(canNavigate())
         {
-            ServiceLocator.get(Callback.class).register(this);
+            ServiceLocator.get(Callback.class).onSuccess(this);
             loadDevices();
         }
     }
@@ -93,7 +93,7 @@ public class DeviceListFragment extends RequestTimeoutFragment implements View.O
     public void onPause() {
         if(canNavigate())
         {
-            ServiceLocator.get(Callback.class).unregister(this);
+            ServiceLocator.get(Callback.class).onFailure(this);
             // A timeout left running after the pause would still show an error on this screen.
             cancelTimeout();
         }
@@ -103,11 +103,11 @@ public class DeviceListFragment extends RequestTimeoutFragment implements View.O
     private void loadDevices() {
         // Without a connection no request is sent, and the error view shows the refresh button for
         // a retry.
-        if(!NetworkUtils.isConnected(getContext())){
+        if(!NetworkUtils.isNetworkAvailable(getContext())){
             showError(getString(R.string.need_internet_connection));
         }
         else if(!isWaiting()) {
-            ServiceLocator.get(Callback.class).post(new AnalyticsEvent("device_list_requested"));
+            ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("device_list_requested"));
 
             // The timeout starts before the request is sent, so an early reply can still cancel
             // it.
@@ -163,7 +163,7 @@ public class DeviceListFragment extends RequestTimeoutFragment implements View.O
         boolean stop = false;
 
         if (R.id.btn_feedback == item.getItemId()){
-            ServiceLocator.get(Callback.class).post(new AnalyticsEvent("send_feedback_clicked"));
+            ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("send_feedback_clicked"));
             sendFeedback();
             stop = true;
         }
@@ -217,7 +217,7 @@ public class DeviceListFragment extends RequestTimeoutFragment implements View.O
     public void onExit() {
         super.onExit();
 
-        ServiceLocator.get(Callback.class).register(this);
+        ServiceLocator.get(Callback.class).onSuccess(this);
         loadDevices();
     }
 
@@ -226,7 +226,7 @@ public class DeviceListFragment extends RequestTimeoutFragment implements View.O
         // Stopping the timeout first keeps onTimeout from replacing the list with an error once
         // the reply has come.
         cancelTimeout();
-        ServiceLocator.get(Callback.class).post(new AnalyticsEvent("device_list_arrived"));
+        ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("device_list_arrived"));
         final List<DeviceIdentity> items = event.items;
         // View changes from the event handlers and the timeout are all made through postToHost.
         postToHost(new Runnable() {
@@ -275,7 +275,7 @@ public class DeviceListFragment extends RequestTimeoutFragment implements View.O
         final String message = event.getMessage();
         Bundle bundle = new Bundle();
         bundle.putString("error", message);
-        ServiceLocator.get(Callback.class).post(new AnalyticsEvent("device_list_request_failed", bundle));
+        ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("device_list_request_failed", bundle));
         postToHost(new Runnable() {
             @Override
             public void run() {
@@ -293,11 +293,11 @@ public class DeviceListFragment extends RequestTimeoutFragment implements View.O
             sendLogs();
         }
         else if(R.id.btn_refresh == v.getId()){
-            ServiceLocator.get(Callback.class).post(new AnalyticsEvent("device_list_refresh_clicked"));
+            ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("device_list_refresh_clicked"));
             loadDevices();
         }
         else if(R.id.btn_add_device == v.getId()) {
-            ServiceLocator.get(Callback.class).post(new AnalyticsEvent("go_to_add_device_clicked"));
+            ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("go_to_add_device_clicked"));
             ((MainActivity) getActivity()).showAddDevice();
         }
     }
@@ -309,7 +309,7 @@ public class DeviceListFragment extends RequestTimeoutFragment implements View.O
 
     @Override
     void onTimeout() {
-        ServiceLocator.get(Callback.class).post(new AnalyticsEvent("device_list_request_timeout"));
+        ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("device_list_request_timeout"));
         postToHost(new Runnable() {
             @Override
             public void run() {

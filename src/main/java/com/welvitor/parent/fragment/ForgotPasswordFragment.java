@@ -46,7 +46,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
         Bundle args = new Bundle();
 
         ForgotPasswordFragment fragment = new ForgotPasswordFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -58,9 +58,9 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
      * of the two ever applies.
      */
     private void submitResetRequest() {
-        if (!NetworkUtils.isNetworkAvailable(h())) {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
             ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("no_internet_on_register"));
-            showError(a(R.string.need_internet_connection));
+            showError(getString(R.string.need_internet_connection));
             return;
         }
         hideError();
@@ -68,11 +68,11 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
         String email = emailField.getText().toString();
         if (TextUtils.isEmpty(email)) {
             ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("no_email_on_register"));
-            emailLayout.setError(a(R.string.email_is_required));
+            emailLayout.setError(getString(R.string.email_is_required));
             valid = false;
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("invalid_email_on_register"));
-            emailLayout.setError(a(R.string.email_is_invalid));
+            emailLayout.setError(getString(R.string.email_is_invalid));
             valid = false;
         }
 
@@ -85,7 +85,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
             ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("reset_password_requested"));
 
             PasswordResetApi api = new PasswordResetApi();
-            api.requestPasswordReset(h(), email);
+            api.requestPasswordReset(getContext(), email);
         }
     }
 
@@ -107,7 +107,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
                 // Done triggers performClick so it shares the button's validation. Returning true
                 // consumes the action; other actions keep their default handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    NetworkUtils.hideKeyboard(h());
+                    NetworkUtils.hideKeyboard(getContext());
                     resetButton.performClick();
                     return true;
                 }
@@ -115,7 +115,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
             }
         });
 
-        applyTypeface(h());
+        applyTypeface(getContext());
     }
 
     private void showError(String str) {
@@ -163,7 +163,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
             public void run() {
                 resetButton.setVisibility(View.VISIBLE);
                 loadingBar.setVisibility(View.INVISIBLE);
-                showError(a(R.string.reset_error));
+                showError(getString(R.string.reset_error));
             }
         });
     }
@@ -183,8 +183,8 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
                 // The null check keeps repeated success events from stacking several dialogs while
                 // one is already assigned.
                 if (dialog == null) {
-                    dialog = new AlertDialog.Builder(h())
-                            .b(R.string.reset_password_email_sent).a(R.string.ok,
+                    dialog = new AlertDialog.Builder(getContext())
+                            .setMessage(R.string.reset_password_email_sent).setPositiveButton(R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -192,14 +192,14 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
                                             // Clearing the field lets a later successful request
                                             // build a new dialog.
                                             ForgotPasswordFragment.this.dialog = null;
-                                            i().onBackPressed();
+                                            getActivity().onBackPressed();
                                         }
                                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
-                                    i().onBackPressed();
+                                    getActivity().onBackPressed();
                                 }
-                            }).b();
+                            }).create();
                     dialog.show();
                 }
             }
@@ -214,10 +214,10 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
-        // Gated the same way as r(); the onSuccess and onFailure calls pass this fragment.
+        // Gated the same way as onPause(); the onSuccess and onFailure calls pass this fragment.
         if (canNavigate()) {
             ServiceLocator.get(Callback.class).onSuccess(this);
 
@@ -226,8 +226,8 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
         if (canNavigate()) {
             ServiceLocator.get(Callback.class).onFailure(this);

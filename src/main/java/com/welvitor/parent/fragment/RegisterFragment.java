@@ -49,13 +49,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         Bundle args = new Bundle();
 
         RegisterFragment fragment = new RegisterFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     private void showLogin() {
-        MainActivity activity = (MainActivity) i();
+        MainActivity activity = (MainActivity) getActivity();
         activity.showLogin();
     }
 
@@ -68,53 +68,53 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      */
     private void submitRegistration() {
         hideError();
-        if (!NetworkUtils.isNetworkAvailable(h())) {
+        if (!NetworkUtils.isNetworkAvailable(getContext())) {
             ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("no_internet_on_register"));
-            showError(a(R.string.need_internet_connection));
+            showError(getString(R.string.need_internet_connection));
             return;
         }
         String firstName = firstNameField.getText().toString();
         if (TextUtils.isEmpty(firstName)) {
             ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("no_first_name_on_register"));
-            showError(a(R.string.fn_is_required));
+            showError(getString(R.string.fn_is_required));
             return;
         }
         String lastName = lastNameField.getText().toString();
         if (TextUtils.isEmpty(lastName)) {
             ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("no_last_name_on_register"));
-            showError(a(R.string.ln_is_required));
+            showError(getString(R.string.ln_is_required));
             return;
         }
         String email = emailField.getText().toString();
         if (TextUtils.isEmpty(email)) {
             ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("no_email_on_register"));
-            showError(a(R.string.email_is_required));
+            showError(getString(R.string.email_is_required));
             return;
         }
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("invalid_email_on_register"));
-            showError(a(R.string.email_is_invalid));
+            showError(getString(R.string.email_is_invalid));
             return;
         }
         String password = passwordField.getText().toString();
         if (TextUtils.isEmpty(password)) {
             ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("no_password_on_register"));
-            showError(a(R.string.password_is_required));
+            showError(getString(R.string.password_is_required));
             return;
         }
 
         // The button is hidden only after every check passes. It comes back in
-        // handleRegisterError, and in q() when canNavigate() holds.
+        // handleRegisterError, and in onResume() when canNavigate() holds.
         registerButton.setVisibility(View.INVISIBLE);
         loadingBar.setVisibility(View.VISIBLE);
 
         ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("register_requested"));
 
         RegisterApi api = new RegisterApi();
-        api.register(h(), firstName, lastName, email, password,
+        api.register(getContext(), firstName, lastName, email, password,
                 FirebaseInstanceId.a().d(),
-                NetworkUtils.getDeviceInfo(h()),
-                ScreenUtils.getScreenSizeString(h()));
+                NetworkUtils.getDeviceInfo(getContext()),
+                ScreenUtils.getScreenSizeString(getContext()));
     }
 
     private void hideError() {
@@ -136,11 +136,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // LinkMovementMethod is what makes the links in the HTML terms text respond to taps.
         // Without it they render but do nothing.
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
-        termsText.setText(Html.fromHtml(a(R.string.terms_full)));
+        termsText.setText(Html.fromHtml(getString(R.string.terms_full)));
 
         // This must run after the four input fields above are assigned, because applyTypeface
         // dereferences each of them.
-        applyTypeface(h());
+        applyTypeface(getContext());
 
         registerButton.setOnClickListener(this);
         // Done on the keyboard goes through performClick, so it takes exactly the same validation
@@ -150,7 +150,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    NetworkUtils.hideKeyboard(h());
+                    NetworkUtils.hideKeyboard(getContext());
                     registerButton.performClick();
                     return true;
                 }
@@ -223,11 +223,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
 
         // This resets the button and spinner to idle, so the form is usable again if a request was
-        // in flight. It pairs with the onFailure call in r(), and both are skipped when
+        // in flight. It pairs with the onFailure call in onPause(), and both are skipped when
         // canNavigate() is false.
         if (canNavigate()) {
             ServiceLocator.get(Callback.class).onSuccess(this);
@@ -238,8 +238,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
 
         if (canNavigate()) {
             ServiceLocator.get(Callback.class).onFailure(this);

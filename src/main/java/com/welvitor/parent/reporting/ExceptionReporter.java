@@ -15,9 +15,9 @@ public class ExceptionReporter extends CrashReporter implements ErrorCallback {
 
         super(context);
 
-        HashMap<String, String> values = new HashMap<>();
+        HashMap<String, Object> values = new HashMap<>();
         values.put("token", ServiceLocator.get(ObserverSettings.class).observerToken.get());
 
-        start("http://reports.example/api/v3/exception.php", values);
+        start2("http://reports.example/api/v3/exception.php", values);
     }
 }

@@ -25,16 +25,16 @@ public class CallEndedEvent extends CallEvent {
         // has a contact that is non-empty and differs from the number and from "unknown". An
         // unsaved number has an empty or null contact, or a contact equal to the number. An
         // unknown caller has the contact "unknown".
-        return (filter.reportKnownContacts && !TextUtils.isEmpty(contact) && !contact.equalsIgnoreCase(number) && !contact.equalsIgnoreCase(CallEvent.UNKNOWN_CALLER)) ||
-                (filter.reportUnsavedNumbers && (TextUtils.isEmpty(contact) || (contact.equalsIgnoreCase(number) && !contact.equalsIgnoreCase(CallEvent.UNKNOWN_CALLER)))) ||
-                (filter.reportUnknownCallers && CallEvent.UNKNOWN_CALLER.equalsIgnoreCase(contact));
+        return (filter.contactCalls && !TextUtils.isEmpty(contact) && !contact.equalsIgnoreCase(number) && !contact.equalsIgnoreCase(CallEvent.UNKNOWN_CALLER)) ||
+                (filter.nonContactCalls && (TextUtils.isEmpty(contact) || (contact.equalsIgnoreCase(number) && !contact.equalsIgnoreCase(CallEvent.UNKNOWN_CALLER)))) ||
+                (filter.unknownCalls && CallEvent.UNKNOWN_CALLER.equalsIgnoreCase(contact));
     }
 
     @Override
     public boolean shouldReportByPolicy(DeviceSettings policy) {
         // Same classification as the rules check, but gated by the policy flags.
-        return (policy.reportKnownContacts && !TextUtils.isEmpty(contact) && !contact.equalsIgnoreCase(number) && !contact.equalsIgnoreCase(CallEvent.UNKNOWN_CALLER)) ||
-                (policy.reportUnsavedNumbers && (TextUtils.isEmpty(contact) || (contact.equalsIgnoreCase(number) && !contact.equalsIgnoreCase(CallEvent.UNKNOWN_CALLER)))) ||
-                (policy.reportUnknownCallers && CallEvent.UNKNOWN_CALLER.equalsIgnoreCase(contact));
+        return (policy.contactCalls && !TextUtils.isEmpty(contact) && !contact.equalsIgnoreCase(number) && !contact.equalsIgnoreCase(CallEvent.UNKNOWN_CALLER)) ||
+                (policy.nonContactCalls && (TextUtils.isEmpty(contact) || (contact.equalsIgnoreCase(number) && !contact.equalsIgnoreCase(CallEvent.UNKNOWN_CALLER)))) ||
+                (policy.unknownCalls && CallEvent.UNKNOWN_CALLER.equalsIgnoreCase(contact));
     }
 }

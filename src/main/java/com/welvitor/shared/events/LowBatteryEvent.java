@@ -21,11 +21,11 @@ public class LowBatteryEvent extends ReportEvent {
 
     @Override
     public boolean shouldReportByRules(FilterSettings filter) {
-        return filter.reportLowBattery;
+        return filter.lowBattery;
     }
 
     @Override
     public boolean shouldReportByPolicy(DeviceSettings policy) {
-        return policy.reportLowBattery;
+        return policy.lowBattery;
     }
 }

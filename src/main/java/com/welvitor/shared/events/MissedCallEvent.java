@@ -16,9 +16,9 @@ public class MissedCallEvent extends CallEvent {
     public boolean shouldReportByRules(FilterSettings filter) {
         // Same contact classification as CallEndedEvent. A null or empty contact counts as an
         // unsaved number.
-        return (filter.reportKnownContacts && !TextUtils.isEmpty(contact) && !contact.equalsIgnoreCase(number) && !contact.equalsIgnoreCase(CallEvent.UNKNOWN_CALLER)) ||
-                (filter.reportUnsavedNumbers && (TextUtils.isEmpty(contact) || (contact.equalsIgnoreCase(number) && !contact.equalsIgnoreCase(CallEvent.UNKNOWN_CALLER)))) ||
-               (filter.reportUnknownCallers && CallEvent.UNKNOWN_CALLER.equalsIgnoreCase(contact));
+        return (filter.contactCalls && !TextUtils.isEmpty(contact) && !contact.equalsIgnoreCase(number) && !contact.equalsIgnoreCase(CallEvent.UNKNOWN_CALLER)) ||
+                (filter.nonContactCalls && (TextUtils.isEmpty(contact) || (contact.equalsIgnoreCase(number) && !contact.equalsIgnoreCase(CallEvent.UNKNOWN_CALLER)))) ||
+               (filter.unknownCalls && CallEvent.UNKNOWN_CALLER.equalsIgnoreCase(contact));
     }
 
     /**

@@ -19,11 +19,11 @@ public class SuspiciousImageEvent extends ReportEvent {
      */
     @Override
     public boolean shouldReportByRules(FilterSettings filter) {
-        return filter.reportSuspiciousImages;
+        return filter.suspiciousImages;
     }
 
     @Override
     public boolean shouldReportByPolicy(DeviceSettings policy) {
-        return policy.reportSuspiciousImages;
+        return policy.suspiciousImages;
     }
 }

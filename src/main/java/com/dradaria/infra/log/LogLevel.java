@@ -1,0 +1,11 @@
+package com.dradaria.infra.log;
+
+/**
+ * Log levels, least severe first.
+ */
+public enum LogLevel {
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR
+}

@@ -1,0 +1,7 @@
+package com.welvitor.shared.model;
+
+/**
+ * One record of a location report.
+ */
+public class UrlRecord {
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the push host's instance id service (Firebase), which can't be had here: it gives
+ * this install one token, made when first asked for. Only what the app calls: a() (the instance)
+ * and d() (the token).
+ */
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public final class FirebaseInstanceId {
+
+    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+
+    private String token;
+
+    public static FirebaseInstanceId a() {
+        return instance;
+    }
+
+    public synchronized String d() {
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+        }
+        return token;
+    }
+}
