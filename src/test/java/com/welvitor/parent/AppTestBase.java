@@ -3,8 +3,14 @@ package com.welvitor.parent;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dradaria.infra.locator.ServiceLocator;
 import com.welvitor.parent.settings.ObserverSettings;
@@ -14,7 +20,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -27,6 +35,7 @@ public abstract class AppTestBase {
 
     protected static final String TOKEN = "token-pat";
     protected Backend backend;
+    private static NetworkInfo network;
 
     @Before
     public void startBackend() throws Exception {
@@ -55,7 +64,47 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /**
+     * Takes the active network away, or gives it back.
+     */
+    protected static void setOnline(boolean online) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!online) {
+            network = connectivity.getActiveNetworkInfo();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
+    }
+
     protected static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * The page on top.
+     */
+    protected static Fragment top(FragmentActivity activity) {
+        List<Fragment> pages = activity.getSupportFragmentManager().getFragments();
+        return pages.get(pages.size() - 1);
+    }
+
+    /**
+     * A view of the page on top.
+     */
+    protected static <T extends View> T find(FragmentActivity activity, int id) {
+        return (T) top(activity).getView().findViewById(id);
+    }
+
+    protected static void type(FragmentActivity activity, int id, String text) {
+        ((TextView) find(activity, id)).setText(text);
+    }
+
+    protected static void click(FragmentActivity activity, int id) {
+        find(activity, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(FragmentActivity activity, int id) {
+        return ((TextView) find(activity, id)).getText().toString();
     }
 }
