@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dradaria.infra.locator.ServiceLocator;
+import com.welvitor.parent.fragment.BaseFragment;
 import com.welvitor.parent.settings.ObserverSettings;
 import com.welvitor.parent.view.MainActivity;
 
@@ -22,7 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
+import java.io.File;
+import java.io.FilenameFilter;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -76,6 +78,18 @@ public abstract class AppTestBase {
         shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
     }
 
+    /**
+     * The crash report files waiting to be sent.
+     */
+    protected static File[] stacktraces() {
+        return RuntimeEnvironment.getApplication().getFilesDir().listFiles(new FilenameFilter() {
+            @Override
+            public boolean accept(File dir, String name) {
+                return name.endsWith(".stacktrace");
+            }
+        });
+    }
+
     protected static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
     }
@@ -83,9 +97,12 @@ public abstract class AppTestBase {
     /**
      * The page on top.
      */
-    protected static Fragment top(FragmentActivity activity) {
-        List<Fragment> pages = activity.getSupportFragmentManager().getFragments();
-        return pages.get(pages.size() - 1);
+    protected static BaseFragment top(FragmentActivity activity) {
+        BaseFragment top = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            top = fragment instanceof BaseFragment ? (BaseFragment) fragment : top;
+        }
+        return top;
     }
 
     /**

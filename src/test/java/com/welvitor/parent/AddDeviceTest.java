@@ -1,0 +1,117 @@
+package com.welvitor.parent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.util.Base64;
+
+import com.dradaria.infra.locator.ServiceLocator;
+import com.google.gson.JsonObject;
+import com.welvitor.parent.fragment.AddDeviceFragment;
+import com.welvitor.parent.fragment.DeviceListFragment;
+import com.welvitor.parent.settings.ObserverSettings;
+import com.welvitor.parent.view.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+@Config(shadows = AddDeviceTest.SmsDevice.class)
+public class AddDeviceTest extends AppTestBase {
+
+    /**
+     * A phone that sends SMS only when it has the telephony messaging feature.
+     */
+    @Implements(SmsManager.class)
+    public static class SmsDevice extends ShadowSmsManager {
+        @Implementation
+        protected ArrayList<String> divideMessage(String text) {
+            if (!RuntimeEnvironment.getApplication().getPackageManager()
+                    .hasSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING)) {
+                throw new UnsupportedOperationException("Sms is not supported");
+            }
+            return new ArrayList<>(Collections.singletonList(text));
+        }
+    }
+
+    private static void permissionResult(MainActivity activity, int result) {
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.SEND_SMS}, new int[]{result});
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anInviteIsCheckedSentBySmsKeptAsPendingAndToldToTheBackend() throws Exception {
+        final MainActivity activity = launch(TOKEN);
+        click(activity, R.id.btn_add_device);
+        assertTrue(top(activity) instanceof AddDeviceFragment);
+
+        click(activity, R.id.btn_send_sms);
+        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+        permissionResult(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals(activity.getString(R.string.sms_disabled), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        permissionResult(activity, PackageManager.PERMISSION_GRANTED);
+        assertEquals(activity.getString(R.string.device_name_is_required), text(activity, R.id.txt_error));
+        type(activity, R.id.txt_device_name, "Dan's phone");
+        click(activity, R.id.btn_send_sms);
+        assertEquals(activity.getString(R.string.phone_number_required), text(activity, R.id.txt_error));
+        type(activity, R.id.txt_phone_number, "+15550100");
+        click(activity, R.id.btn_send_sms);
+        assertEquals(activity.getString(R.string.dob_required), text(activity, R.id.txt_error));
+
+        find(activity, R.id.txt_child_dob).requestFocus();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2015, Calendar.MAY, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2015/05/20", text(activity, R.id.txt_child_dob));
+        click(activity, R.id.btn_send_sms);
+        assertEquals(activity.getString(R.string.sms_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, stacktraces().length);
+
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        click(activity, R.id.btn_send_sms);
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("+15550100", sms.getDestinationAddress());
+        String link = String.join("", sms.getParts());
+        String prefix = "http://market.android.com/details?id=com.welvitor.child&referrer=";
+        assertTrue(link.startsWith(prefix));
+        String referrer = new String(Base64.decode(link.substring(prefix.length()), Base64.DEFAULT), "UTF-8");
+        assertTrue(referrer.contains("\"token\":\"" + TOKEN + "\""));
+        assertTrue(ServiceLocator.get(ObserverSettings.class).pendingDevices.get().contains("Dan's phone"));
+        assertTrue(top(activity) instanceof DeviceListFragment);
+
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return backend.invites.size() == 1 && shown(find(activity, R.id.recycler_view));
+            }
+        });
+        JsonObject invite = backend.invites.get(0);
+        assertEquals("Dan's phone", invite.get("name").getAsString());
+        assertEquals("+15550100", invite.get("phone").getAsString());
+        Calendar born = Calendar.getInstance();
+        born.setTimeInMillis(invite.get("dob").getAsLong());
+        assertEquals(2015, born.get(Calendar.YEAR));
+        assertEquals(3, ((android.support.v7.widget.RecyclerView) find(activity, R.id.recycler_view)).getAdapter().getItemCount());
+    }
+}
