@@ -1,0 +1,123 @@
+package com.welvitor.parent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dradaria.infra.callback.Callback;
+import com.dradaria.infra.locator.ServiceLocator;
+import com.dradaria.infra.util.NetworkUtils;
+import com.google.firebase.messaging.RemoteMessage;
+import com.welvitor.parent.api.RegisterApi;
+import com.welvitor.parent.devicecache.DeviceStatusCache;
+import com.welvitor.parent.event.SettingsListEvent;
+import com.welvitor.parent.settings.DeviceSettingsStore;
+import com.welvitor.parent.view.TabbedDetailsActivity;
+import com.welvitor.shared.cloud.CloudMessagingService;
+import com.welvitor.shared.events.DeviceSettings;
+import com.welvitor.shared.model.DeviceIdentity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Each type of cloud message, through the component that the push host calls.
+ */
+public class CloudMessageTest extends AppTestBase {
+
+    private CloudMessagingService service;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void listAnn() {
+        service = Robolectric.setupService(CloudMessagingService.class);
+        DeviceIdentity ann = new DeviceIdentity();
+        ann.deviceId = "child-ann";
+        ann.deviceName = "Ann's phone";
+        ServiceLocator.get(Callback.class).onCancel(new SettingsListEvent(Collections.singletonList(ann)));
+    }
+
+    private void receive(String type, String data) {
+        Map<String, String> message = new HashMap<>();
+        message.put("type", type);
+        message.put("data", data);
+        service.onMessageReceived(new RemoteMessage(message));
+    }
+
+    private static String deviceEvent(int eventId, String report) {
+        return "{\"device_id\":\"child-ann\",\"device_name\":\"Ann's phone\",\"event_id\":" + eventId
+                + ",\"report\":" + new com.google.gson.Gson().toJson(report) + "}";
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    @Test
+    public void aDeviceEventNotifiesUnlessItsKindIsSwitchedOff() {
+        receive("device_event", deviceEvent(1001, "{\"timestamp\":1,\"contact\":\"+15550100\",\"number\":\"+15550100\"}"));
+        assertEquals(1, notifications().size());
+        Notification notification = notifications().get(0);
+        assertEquals("Event from \"Ann's phone\"", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Missed call from +15550100", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(TabbedDetailsActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("child-ann", opens.getStringExtra("device_id"));
+
+        DeviceSettingsStore store = ServiceLocator.get(DeviceSettingsStore.class);
+        DeviceSettings settings = store.getDeviceSettings("child-ann");
+        settings.lowBattery = false;
+        store.saveDeviceSettings(settings);
+        receive("device_event", deviceEvent(1100, "{\"timestamp\":2,\"level\":0.1}"));
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void aDeviceStatusIsCachedUnderTheDeviceId() {
+        assertNull(ServiceLocator.get(DeviceStatusCache.class).getDeviceStatus("child-ann"));
+        receive("device_status", "{\"device_info\":{\"device_id\":\"child-ann\",\"device_name\":\"Ann's phone\"}}");
+        assertEquals("Ann's phone",
+                ServiceLocator.get(DeviceStatusCache.class).getDeviceStatus("child-ann").deviceInfo.deviceName);
+    }
+
+    @Test
+    public void anEchoIsLoggedAndAnUnknownTypeReported() {
+        receive("echo", "hello");
+        receive("dance", "{}");
+        assertEquals("Echo: hello", ShadowLog.getLogsForTag("SayCommand").get(0).msg);
+        assertTrue(ShadowLog.getLogsForTag("CloudMessageListener").get(0).msg.startsWith("Failed to recognize"));
+    }
+
+    @Test
+    public void aNewTokenReachesTheBackend() throws Exception {
+        new RegisterApi().signIn(context, "parent@mail.example", "secret-1", "cloud-1");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return NetworkUtils.getDeviceId(context).equals(backend.findAccount("token", TOKEN).get("device_id").getAsString());
+            }
+        });
+        service.onNewToken("cloud-2");
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "cloud-2".equals(backend.findAccount("token", TOKEN).get("cloud_token").getAsString());
+            }
+        });
+    }
+}
