@@ -21,7 +21,6 @@ import com.welvitor.parent.view.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,11 +32,11 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-@Config(shadows = AddDeviceTest.SmsDevice.class)
 public class AddDeviceTest extends AppTestBase {
 
     /**
-     * A phone that sends SMS only when it has the telephony messaging feature.
+     * A phone that sends SMS only when it has the telephony messaging feature; robolectric.properties
+     * sets it for every test, as SmsManager's one instance may be made in any of them.
      */
     @Implements(SmsManager.class)
     public static class SmsDevice extends ShadowSmsManager {
