@@ -64,7 +64,7 @@ public class RegisterApi extends TransactionListener {
     @Override
     public void onError(Request request, Exception e) {
         super.onError(request, e);
-        String message = e instanceof HttpRetryException ? e.getMessage() : ServiceLocator.getString(R.string.general_error);
+        String message = failureMessage(e, ServiceLocator.getString(R.string.general_error));
         ServiceLocator.get(Callback.class).onCancel(signingIn ? new ServiceErrorEvent(message) : new ProgressEvent(message));
     }
 

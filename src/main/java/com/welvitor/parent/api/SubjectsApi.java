@@ -51,7 +51,7 @@ public class SubjectsApi extends TransactionListener {
     @Override
     public void onError(Request request, Exception e) {
         super.onError(request, e);
-        String message = e instanceof HttpRetryException ? e.getMessage() : ServiceLocator.getString(R.string.general_error);
+        String message = failureMessage(e, ServiceLocator.getString(R.string.general_error));
         ServiceLocator.get(Callback.class).onCancel(new FailureEvent(message));
     }
 

@@ -6,6 +6,8 @@ import com.dradaria.infra.http.Request;
 import com.dradaria.infra.locator.ServiceLocator;
 import com.dradaria.infra.log.Logger;
 
+import java.net.HttpRetryException;
+
 /**
  * Base of the backend calls: posts a JSON body through the app's {@link HttpClient} and hands the
  * answer to onResponse, or a failure to onError, on the client's thread.
@@ -30,6 +32,14 @@ public abstract class TransactionListener implements HttpCallback {
 
     public void onError(Request request, Exception e) {
         Logger.errorWithCause(TAG, e, "\"%s\" failed: %s", request.getTag(), request.getResponseBody());
+    }
+
+    /**
+     * What a failure says to the user: the backend's message for a refusal (a non-zero code,
+     * passed on as HttpRetryException), else the given general text.
+     */
+    protected static String failureMessage(Exception e, String general) {
+        return e instanceof HttpRetryException ? e.getMessage() : general;
     }
 
     @Override
