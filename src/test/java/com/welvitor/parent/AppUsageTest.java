@@ -93,7 +93,7 @@ public class AppUsageTest extends AppTestBase {
 
     @Test
     public void usageThatNeverComesTimesOut() {
-        ServiceLocator.register(new HttpClient() {
+        ServiceLocator.registerInterface(HttpClient.class, new HttpClient() {
             @Override
             public void execute(Request request) {
             }

@@ -97,7 +97,7 @@ public class DeviceListTest extends AppTestBase {
 
     @Test
     public void aListThatNeverComesTimesOut() {
-        ServiceLocator.register(new HttpClient() {
+        ServiceLocator.registerInterface(HttpClient.class, new HttpClient() {
             @Override
             public void execute(Request request) {
             }
