@@ -3,6 +3,13 @@ package com.welvitor.parent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
 
 import com.dradaria.infra.locator.ServiceLocator;
 import com.welvitor.parent.fragment.DeviceListFragment;
@@ -12,6 +19,7 @@ import com.welvitor.parent.settings.ObserverSettings;
 import com.welvitor.parent.view.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -127,7 +135,7 @@ public class RegisterTest extends AppTestBase {
 
         click(activity, R.id.btn_reset_password);
         assertEquals(activity.getString(R.string.email_is_required),
-                ((android.support.design.widget.TextInputLayout) find(activity, R.id.txt_email_layout)).getError());
+                ((TextInputLayout) find(activity, R.id.txt_email_layout)).getError());
 
         type(activity, R.id.txt_email, "nobody@mail.example");
         click(activity, R.id.btn_reset_password);
@@ -139,11 +147,18 @@ public class RegisterTest extends AppTestBase {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return org.robolectric.shadows.ShadowDialog.getLatestDialog() != null;
+                return ShadowDialog.getLatestDialog() != null;
             }
         });
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        Dialog sent = ShadowDialog.getLatestDialog();
+        assertTrue(sent.isShowing());
         assertEquals("parent@mail.example", backend.passwordResets.get(0));
         assertFalse(backend.passwordResets.contains("nobody@mail.example"));
+
+        ((AlertDialog) sent).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sent.isShowing());
+        assertTrue(top(activity) instanceof LoginFragment);
     }
 }

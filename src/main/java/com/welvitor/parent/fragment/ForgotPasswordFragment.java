@@ -188,7 +188,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            dialog.cancel();
+                                            dialog.dismiss();
                                             // Clearing the field lets a later successful request
                                             // build a new dialog.
                                             ForgotPasswordFragment.this.dialog = null;
