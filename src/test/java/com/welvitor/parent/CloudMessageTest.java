@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,12 +44,15 @@ public class CloudMessageTest extends AppTestBase {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void listAnn() {
+    public void listAnnAndMilo() {
         service = Robolectric.setupService(CloudMessagingService.class);
         DeviceIdentity ann = new DeviceIdentity();
         ann.deviceId = "child-ann";
         ann.deviceName = "Ann's phone";
-        ServiceLocator.get(Callback.class).onCancel(new SettingsListEvent(Collections.singletonList(ann)));
+        DeviceIdentity milo = new DeviceIdentity();
+        milo.deviceId = "child-milo";
+        milo.deviceName = "Milo's handset";
+        ServiceLocator.get(Callback.class).onCancel(new SettingsListEvent(Arrays.asList(ann, milo)));
     }
 
     private void receive(String type, String data) {
@@ -59,8 +62,8 @@ public class CloudMessageTest extends AppTestBase {
         service.onMessageReceived(new RemoteMessage(message));
     }
 
-    private static String deviceEvent(int eventId, String report) {
-        return "{\"device_id\":\"child-ann\",\"device_name\":\"Ann's phone\",\"event_id\":" + eventId
+    private static String deviceEvent(String deviceId, String deviceName, int eventId, String report) {
+        return "{\"device_id\":\"" + deviceId + "\",\"device_name\":\"" + deviceName + "\",\"event_id\":" + eventId
                 + ",\"report\":" + new com.google.gson.Gson().toJson(report) + "}";
     }
 
@@ -69,22 +72,29 @@ public class CloudMessageTest extends AppTestBase {
     }
 
     @Test
-    public void aDeviceEventNotifiesUnlessItsKindIsSwitchedOff() {
-        receive("device_event", deviceEvent(1001, "{\"timestamp\":1,\"contact\":\"+15550100\",\"number\":\"+15550100\"}"));
-        assertEquals(1, notifications().size());
-        Notification notification = notifications().get(0);
-        assertEquals("Event from \"Ann's phone\"", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Missed call from +15550100", notification.extras.getString(Notification.EXTRA_TEXT));
-        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(TabbedDetailsActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals("child-ann", opens.getStringExtra("device_id"));
+    public void aDeviceEventNotifiesAndOpensItsDeviceUnlessItsKindIsSwitchedOff() {
+        receive("device_event", deviceEvent("child-ann", "Ann's phone", 1001,
+                "{\"timestamp\":1,\"contact\":\"+15550100\",\"number\":\"+15550100\"}"));
+        receive("device_event", deviceEvent("child-milo", "Milo's handset", 1100, "{\"timestamp\":2,\"level\":0.1}"));
+        assertEquals(2, notifications().size());
+        Map<String, String> opened = new HashMap<>();
+        for (Notification notification : notifications()) {
+            Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(TabbedDetailsActivity.class.getName(), opens.getComponent().getClassName());
+            opened.put(notification.extras.getString(Notification.EXTRA_TITLE), opens.getStringExtra("device_id"));
+            if (opens.getStringExtra("device_id").equals("child-ann")) {
+                assertEquals("Missed call from +15550100", notification.extras.getString(Notification.EXTRA_TEXT));
+            }
+        }
+        assertEquals("child-ann", opened.get("Event from \"Ann's phone\""));
+        assertEquals("child-milo", opened.get("Event from \"Milo's handset\""));
 
         DeviceSettingsStore store = ServiceLocator.get(DeviceSettingsStore.class);
         DeviceSettings settings = store.getDeviceSettings("child-ann");
         settings.lowBattery = false;
         store.saveDeviceSettings(settings);
-        receive("device_event", deviceEvent(1100, "{\"timestamp\":2,\"level\":0.1}"));
-        assertEquals(1, notifications().size());
+        receive("device_event", deviceEvent("child-ann", "Ann's phone", 1100, "{\"timestamp\":2,\"level\":0.1}"));
+        assertEquals(2, notifications().size());
     }
 
     @Test

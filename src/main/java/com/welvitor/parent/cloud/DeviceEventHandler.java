@@ -82,7 +82,7 @@ public class DeviceEventHandler extends CloudCommand {
                         .setContentText(text)
                         .setAutoCancel(true);
 
-                PendingIntent intent = PendingIntent.getActivity(context, 0, TabbedDetailsActivity.createIntent(context, deviceEvent.deviceId), PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent intent = PendingIntent.getActivity(context, parseId(deviceEvent.deviceId), TabbedDetailsActivity.createIntent(context, deviceEvent.deviceId), PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(intent);
 
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
