@@ -21,34 +21,14 @@ import com.welvitor.parent.view.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 public class AddDeviceTest extends AppTestBase {
-
-    /**
-     * A phone that sends SMS only when it has the telephony messaging feature; robolectric.properties
-     * sets it for every test, as SmsManager's one instance may be made in any of them.
-     */
-    @Implements(SmsManager.class)
-    public static class SmsDevice extends ShadowSmsManager {
-        @Implementation
-        protected ArrayList<String> divideMessage(String text) {
-            if (!RuntimeEnvironment.getApplication().getPackageManager()
-                    .hasSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING)) {
-                throw new UnsupportedOperationException("Sms is not supported");
-            }
-            return new ArrayList<>(Collections.singletonList(text));
-        }
-    }
 
     private static void permissionResult(MainActivity activity, int result) {
         activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.SEND_SMS}, new int[]{result});
