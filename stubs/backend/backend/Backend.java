@@ -37,7 +37,6 @@ import javax.net.ssl.SSLContext;
 
 public class Backend {
 
-    private static final String TAG = Backend.class.getSimpleName();
     private static final char[] KEYSTORE_PASSWORD = "stand-in".toCharArray();
     private static Backend running;
 

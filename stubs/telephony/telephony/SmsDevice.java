@@ -23,8 +23,6 @@ import java.util.Collections;
 @Implements(SmsManager.class)
 public class SmsDevice extends ShadowSmsManager {
 
-    private static final String TAG = SmsDevice.class.getSimpleName();
-
     @Implementation
     protected ArrayList<String> divideMessage(String text) {
         if (!RuntimeEnvironment.getApplication().getPackageManager()

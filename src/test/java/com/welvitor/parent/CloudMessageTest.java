@@ -77,17 +77,17 @@ public class CloudMessageTest extends AppTestBase {
                 "{\"timestamp\":1,\"contact\":\"+15550100\",\"number\":\"+15550100\"}"));
         receive("device_event", deviceEvent("child-milo", "Milo's handset", 1100, "{\"timestamp\":2,\"level\":0.1}"));
         assertEquals(2, notifications().size());
-        Map<String, String> opened = new HashMap<>();
+        Map<String, Notification> byTitle = new HashMap<>();
         for (Notification notification : notifications()) {
-            Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
-            assertEquals(TabbedDetailsActivity.class.getName(), opens.getComponent().getClassName());
-            opened.put(notification.extras.getString(Notification.EXTRA_TITLE), opens.getStringExtra("device_id"));
-            if (opens.getStringExtra("device_id").equals("child-ann")) {
-                assertEquals("Missed call from +15550100", notification.extras.getString(Notification.EXTRA_TEXT));
-            }
+            byTitle.put(notification.extras.getString(Notification.EXTRA_TITLE), notification);
         }
-        assertEquals("child-ann", opened.get("Event from \"Ann's phone\""));
-        assertEquals("child-milo", opened.get("Event from \"Milo's handset\""));
+        Notification ann = byTitle.get("Event from \"Ann's phone\"");
+        assertEquals("Missed call from +15550100", ann.extras.getString(Notification.EXTRA_TEXT));
+        Intent opensAnn = shadowOf(ann.contentIntent).getSavedIntent();
+        assertEquals(TabbedDetailsActivity.class.getName(), opensAnn.getComponent().getClassName());
+        assertEquals("child-ann", opensAnn.getStringExtra("device_id"));
+        Notification milo = byTitle.get("Event from \"Milo's handset\"");
+        assertEquals("child-milo", shadowOf(milo.contentIntent).getSavedIntent().getStringExtra("device_id"));
 
         DeviceSettingsStore store = ServiceLocator.get(DeviceSettingsStore.class);
         DeviceSettings settings = store.getDeviceSettings("child-ann");
