@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import com.dradaria.infra.callback.Callback;
 import com.dradaria.infra.http.HttpCallback;
 import com.dradaria.infra.http.HttpClient;
+import com.dradaria.infra.http.MultipartRequest;
 import com.dradaria.infra.http.Request;
 import com.dradaria.infra.locator.ServiceLocator;
 import com.google.android.gms.c.bb;
@@ -32,6 +33,10 @@ import com.welvitor.parent.reporting.ExceptionReporter;
 import com.welvitor.parent.view.MainActivity;
 import com.welvitor.shared.event.AnalyticsEvent;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +44,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -180,7 +188,7 @@ public class ReportsTest extends AppTestBase {
     }
 
     @Test
-    public void theHttpClientTrustsOnlyThePrivateRoot() throws Exception {
+    public void theHttpClientTrustsOnlyThePrivateRootAndSendsForms() throws Exception {
         final AtomicReference<Object> outcome = new AtomicReference<>();
         HttpCallback callback = new HttpCallback() {
             @Override
@@ -202,5 +210,29 @@ public class ReportsTest extends AppTestBase {
 
         new HttpClient().sendRequest(new Request("https://api.example/v3/get_subjects.php").setCallback(callback));
         assertTrue(outcome.get() instanceof javax.net.ssl.SSLHandshakeException);
+
+        // A multipart form whose server answers 201 Created with no body.
+        final AtomicReference<String> received = new AtomicReference<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                received.set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                exchange.sendResponseHeaders(201, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        final String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
+        client.sendRequest(new MultipartRequest() {
+            {
+                url = address;
+                method = "POST";
+                formFields.put("name", "Zoë");
+            }
+        }.setCallback(callback));
+        server.stop(0);
+        assertEquals("", outcome.get());
+        assertTrue(received.get().contains("name=\"name\"\r\nContent-Type: text/plain; charset=\"UTF-8\"\r\n\r\nZoë\r\n"));
     }
 }

@@ -54,10 +54,11 @@ public class FileUtils {
      * @param sourceFiles  Files to zip
      */
     public static void zipFiles(String zipFilePath, File... sourceFiles) {
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try {
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(zipFilePath);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[4096];
 
             for (int i = 0; i < sourceFiles.length; i++) {
@@ -85,6 +86,18 @@ public class FileUtils {
             // Errors are logged and swallowed, so callers get no signal that the zip was not fully
             // written.
             Logger.errorWithCause(logTag, e, "Failed to zip files");
+        } finally {
+            // Closing twice does nothing, so after a failure this closes what the loop left open.
+            try {
+                if (origin != null) {
+                    origin.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Exception e) {
+                Logger.errorWithCause(logTag, e, "Failed to close zip");
+            }
         }
     }
 

@@ -92,6 +92,9 @@ public class HttpClient {
         // Stays -1 in the failure log when the exception comes before a response code is read.
         long delta = -1;
         long startDate = System.currentTimeMillis();
+        // Set once a callback has been handed the outcome, so an exception thrown by it does not
+        // bring a second one.
+        boolean answered = false;
         try
         {
             URL url = new URL(request.getUrl());
@@ -171,9 +174,10 @@ public class HttpClient {
 
             request.setResponseBody(sb.toString());
 
-            // Any code other than 200, including 201 or 204, is reported as a failure with a null
-            // exception.
-            if(responseCode != HttpURLConnection.HTTP_OK)
+            // Any code outside 2xx is reported as a failure with a null exception; 201 or 204
+            // succeed like 200.
+            answered = true;
+            if(responseCode < HttpURLConnection.HTTP_OK || responseCode >= HttpURLConnection.HTTP_MULT_CHOICE)
             {
                 Logger.error(logTag, "Http \"%s\" (%d) to %s failed with code %d (%dms)",
                         request.getTag(), id, request.getUrl(), responseCode, delta);
@@ -202,11 +206,11 @@ public class HttpClient {
         catch (Exception e)
         {
             // Connection errors, timeouts and malformed URLs land here. An exception thrown by
-            // onSuccess lands here too, so the same request can then also get onFailure.
+            // onSuccess or onFailure lands here too; it is only logged, as the outcome was given.
             Logger.errorWithCause(logTag, e, "Http \"%s\" (%d) to %s failed (%dms)",
                     request.getTag(), id, request.getUrl(), delta);
 
-            if(request.getCallback() != null)
+            if(request.getCallback() != null && !answered)
             {
                 request.getCallback().onFailure(request, e);
             }
@@ -277,7 +281,7 @@ public class HttpClient {
                 output.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n");
                 output.writeBytes("Content-Type: text/plain; charset=\"UTF-8\"\r\n");
                 output.writeBytes("\r\n");
-                output.writeBytes(formFields.get(key));
+                output.write(formFields.get(key).getBytes(Charset.forName("UTF-8")));
                 output.writeBytes("\r\n");
                 output.flush();
             }

@@ -13,8 +13,8 @@ public class MultipartRequest extends Request {
     /**
      * Read by HttpClient, which writes all field parts before any file parts.
      */
-    private HashMap<String, String> formFields;
-    private HashMap<String, File> files;
+    protected HashMap<String, String> formFields = new HashMap<>();
+    protected HashMap<String, File> files = new HashMap<>();
 
     /**
      * Multi-part request constructor
