@@ -1,10 +1,10 @@
 /*
- * Stand-in for the app's backend (api.example over HTTPS on 443, reports.example over HTTP on 80),
- * which can't be had here. It keeps real state, seeded from seed.json beside it: accounts with
+ * Stand-in for the app's backend (api.example and reports.example, both over HTTPS on 443), which
+ * can't be had here. It keeps real state, seeded from seed.json beside it: accounts with
  * their password, token, observer device and cloud token; each account's child devices with their
  * app usage and last status; invites, pushes, password reset requests and crash reports. Every
  * answer is HTTP 200 with "code": 0 on success, else a non-zero code and a message. Its HTTPS
- * certificate (tls/api.example.p12) is signed by the app's private root certificate.
+ * certificate (tls/api.example.p12, for both hosts) is signed by the app's private root certificate.
  */
 package backend;
 
@@ -14,7 +14,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -53,7 +52,7 @@ public class Backend {
     }
 
     /**
-     * Starts the stand-in once per process, on 443 and 80 of this machine, with the seeded state.
+     * Starts the stand-in once per process, on 443 of this machine, with the seeded state.
      */
     public static synchronized Backend start() throws Exception {
         if (running == null) {
@@ -99,10 +98,7 @@ public class Backend {
                 reply(exchange, answer == null ? 404 : 200, answer == null ? "{}" : answer.toString());
             }
         });
-        api.start();
-
-        HttpServer reports = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        reports.createContext("/api/v3/exception.php", new HttpHandler() {
+        api.createContext("/api/v3/exception.php", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String report = read(exchange);
@@ -112,7 +108,7 @@ public class Backend {
                 reply(exchange, 200, ok().toString());
             }
         });
-        reports.start();
+        api.start();
     }
 
     /**

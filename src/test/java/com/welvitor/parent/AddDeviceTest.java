@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLDecoder;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -49,7 +50,7 @@ public class AddDeviceTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
         permissionResult(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals(activity.getString(R.string.device_name_is_required), text(activity, R.id.txt_error));
-        type(activity, R.id.txt_device_name, "Dan's phone");
+        type(activity, R.id.txt_device_name, "Marco’s phone");
         click(activity, R.id.btn_send_sms);
         assertEquals(activity.getString(R.string.phone_number_required), text(activity, R.id.txt_error));
         type(activity, R.id.txt_phone_number, "+15550100");
@@ -74,9 +75,11 @@ public class AddDeviceTest extends AppTestBase {
         String link = String.join("", sms.getParts());
         String prefix = "http://market.android.com/details?id=com.welvitor.child&referrer=";
         assertTrue(link.startsWith(prefix));
-        String referrer = new String(Base64.decode(link.substring(prefix.length()), Base64.DEFAULT), "UTF-8");
-        assertTrue(referrer.contains("\"token\":\"" + TOKEN + "\""));
-        assertTrue(ServiceLocator.get(ObserverSettings.class).pendingDevices.get().contains("Dan's phone"));
+        // The name's Base64 holds a '+', which reaches the child app only when the link escapes it.
+        String referrer = new String(Base64.decode(URLDecoder.decode(link.substring(prefix.length()), "UTF-8"),
+                Base64.DEFAULT), "UTF-8");
+        assertTrue(referrer.contains("\"token\":\"" + TOKEN + "\",\"name\":\"Marco’s phone\""));
+        assertTrue(ServiceLocator.get(ObserverSettings.class).pendingDevices.get().contains("Marco’s phone"));
         assertTrue(top(activity) instanceof DeviceListFragment);
 
         waitUntil(new Callable<Boolean>() {
@@ -86,7 +89,7 @@ public class AddDeviceTest extends AppTestBase {
             }
         });
         JsonObject invite = backend.invites.get(0);
-        assertEquals("Dan's phone", invite.get("name").getAsString());
+        assertEquals("Marco’s phone", invite.get("name").getAsString());
         assertEquals("+15550100", invite.get("phone").getAsString());
         Calendar born = Calendar.getInstance();
         born.setTimeInMillis(invite.get("dob").getAsLong());

@@ -61,7 +61,9 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
      */
     public void addEvent(int position, EventItem item) {
         filteredEvents.add(position, item);
-        allEvents.add(position, item);
+        synchronized (allEvents) {
+            allEvents.add(position, item);
+        }
         notifyItemInserted(position);
     }
 
@@ -95,7 +97,9 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
      */
     public void clearEvents() {
         filteredEvents.clear();
-        allEvents.clear();
+        synchronized (allEvents) {
+            allEvents.clear();
+        }
         notifyDataSetChanged();
     }
 
@@ -110,12 +114,14 @@ public class EventAdapter extends RecyclerView.Adapter<EventAdapter.EventViewHol
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 // Android runs performFiltering off the main thread, while publishResults runs on
-                // it.
+                // it; allEvents is read here, and changed on the main thread, under its own lock.
                 FilterSettings filterSettings = ServiceLocator.get(FilterSettingsStore.class).getFilterSettings(deviceId);
                 List<EventItem> filteredList = new ArrayList<>();
-                for (EventItem event : allEvents) {
-                    if (event.matches(filterSettings)) {
-                        filteredList.add(event);
+                synchronized (allEvents) {
+                    for (EventItem event : allEvents) {
+                        if (event.matches(filterSettings)) {
+                            filteredList.add(event);
+                        }
                     }
                 }
 

@@ -39,6 +39,7 @@ import com.welvitor.shared.event.AnalyticsEvent;
 import com.welvitor.shared.event.ScreenEvent;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -99,7 +100,7 @@ public class AddDeviceFragment extends BaseFragment implements DatePickerDialog.
         json.addProperty("phone", phoneNumber);
 
         try {
-            encodedData = Base64.encodeToString(json.toString().getBytes("utf-8"), Base64.DEFAULT);
+            encodedData = URLEncoder.encode(Base64.encodeToString(json.toString().getBytes("utf-8"), Base64.NO_WRAP), "utf-8");
         } catch (UnsupportedEncodingException exception) {
             ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("sms_failed"));
             Logger.errorWithCause(TAG, exception, "Failed to create url for child app");
@@ -176,6 +177,7 @@ public class AddDeviceFragment extends BaseFragment implements DatePickerDialog.
                 if (hasFocus) {
                     DatePickerFragment fragment = new DatePickerFragment();
                     fragment.dateSetListener = AddDeviceFragment.this;
+                    fragment.setTargetFragment(AddDeviceFragment.this, 0);
                     fragment.show(getActivity().getSupportFragmentManager(), "datePicker");
                 }
             }
@@ -262,6 +264,10 @@ public class AddDeviceFragment extends BaseFragment implements DatePickerDialog.
             int year = calendar.get(Calendar.YEAR);
             int month = calendar.get(Calendar.MONTH);
             int day = calendar.get(Calendar.DAY_OF_MONTH);
+            // A dialog brought back after the activity is recreated has lost the listener field.
+            if (dateSetListener == null) {
+                dateSetListener = (DatePickerDialog.OnDateSetListener) getTargetFragment();
+            }
             return new DatePickerDialog(getContext(), android.R.style.Theme_Holo_Light_Dialog, dateSetListener,
                     year, month, day);
         }

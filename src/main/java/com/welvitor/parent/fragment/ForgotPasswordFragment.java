@@ -64,6 +64,7 @@ public class ForgotPasswordFragment extends BaseFragment implements View.OnClick
             return;
         }
         hideError();
+        emailLayout.setError(null);
         boolean valid = true;
         String email = emailField.getText().toString();
         if (TextUtils.isEmpty(email)) {
