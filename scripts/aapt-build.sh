@@ -38,6 +38,9 @@ for a in "$TARGET"/aar/main/*.aar; do
   if [ -f "$d/classes.jar" ]; then extract "$d/classes.jar" "$CLASSES"; fi
   for j in "$d"/libs/*.jar; do if [ -f "$j" ]; then extract "$j" "$CLASSES"; fi; done
   if [ -d "$d/assets" ]; then cp -r "$d/assets/." "$OUT/assets/"; fi
+  # androidx (pulled in by the Play services AARs) redefines the support library's attributes;
+  # its classes are taken, its resources are not, as the app's views are the support library's
+  case $(basename "$d") in androidx.*) continue;; esac
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res_args+=(-S "$d/res"); pkgs+=("$(pkg_of "$d/AndroidManifest.xml")")
   fi

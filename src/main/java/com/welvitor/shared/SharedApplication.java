@@ -11,6 +11,7 @@ import com.dradaria.infra.locator.ServiceLocator;
 import com.dradaria.infra.log.FileLogger;
 import com.dradaria.infra.log.Logger;
 import com.google.common.eventbus.Subscribe;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welvitor.shared.event.AnalyticsEvent;
 
 import java.io.File;
@@ -38,6 +39,6 @@ public abstract class SharedApplication extends Application {
 
     @Subscribe
     public void handleAnalyticsEvent(AnalyticsEvent event) {
-        com.google.firebase.a.a.a(this).a(event.getMessage(), event.getParams());
+        FirebaseAnalytics.getInstance(this).logEvent(event.getMessage(), event.getParams());
     }
 }

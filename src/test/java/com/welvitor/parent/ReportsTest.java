@@ -23,7 +23,6 @@ import com.dradaria.infra.http.HttpClient;
 import com.dradaria.infra.http.MultipartRequest;
 import com.dradaria.infra.http.Request;
 import com.dradaria.infra.locator.ServiceLocator;
-import com.google.android.gms.c.bb;
 import com.welvitor.parent.adapter.ImageAdapter;
 import com.welvitor.parent.adapter.ImageItem;
 import com.welvitor.parent.api.DeviceStatusRequest;
@@ -32,6 +31,8 @@ import com.welvitor.parent.devicecache.DeviceStatusCache;
 import com.welvitor.parent.reporting.ExceptionReporter;
 import com.welvitor.parent.view.MainActivity;
 import com.welvitor.shared.event.AnalyticsEvent;
+
+import analytics.AnalyticsRecorder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -49,6 +50,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -155,17 +157,17 @@ public class ReportsTest extends AppTestBase {
 
     @Test
     public void analyticsEventsAndPagesReachTheMeasurementService() {
-        bb measurement = bb.a(context);
-        measurement.loggedEvents.clear();
+        List<Object[]> logged = AnalyticsRecorder.loggedEvents;
+        logged.clear();
         launch(null);
         Bundle params = new Bundle();
         params.putString("error", "none");
         ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("tried", params));
 
-        Object[] page = measurement.loggedEvents.get(0);
+        Object[] page = logged.get(0);
         assertEquals("screen_view", page[0]);
         assertEquals("register", ((Bundle) page[1]).getString("screen_name"));
-        Object[] last = measurement.loggedEvents.get(measurement.loggedEvents.size() - 1);
+        Object[] last = logged.get(logged.size() - 1);
         assertEquals("tried", last[0]);
         assertEquals("none", ((Bundle) last[1]).getString("error"));
     }
