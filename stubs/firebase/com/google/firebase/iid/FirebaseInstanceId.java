@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push host's instance id service (Firebase), which can't be had here: it gives
- * this install one token, made when first asked for. Only what the app calls: a() (the instance)
- * and d() (the token).
+ * this install one token, made when first asked for. Only what the app calls: getInstance() and
+ * getToken().
  */
 package com.google.firebase.iid;
 
@@ -13,11 +13,11 @@ public final class FirebaseInstanceId {
 
     private String token;
 
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return instance;
     }
 
-    public synchronized String d() {
+    public synchronized String getToken() {
         if (token == null) {
             token = UUID.randomUUID().toString();
         }

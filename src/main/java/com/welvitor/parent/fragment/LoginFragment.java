@@ -68,7 +68,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
         signInButton.setVisibility(View.INVISIBLE);
         loadingBar.setVisibility(View.VISIBLE);
         ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("sign_in_requested"));
-        new RegisterApi().signIn(getContext(), email, password, FirebaseInstanceId.a().d());
+        new RegisterApi().signIn(getContext(), email, password, FirebaseInstanceId.getInstance().getToken());
     }
 
     private void showError(String str) {

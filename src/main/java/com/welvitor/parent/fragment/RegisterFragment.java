@@ -112,7 +112,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
         RegisterApi api = new RegisterApi();
         api.register(getContext(), firstName, lastName, email, password,
-                FirebaseInstanceId.a().d(),
+                FirebaseInstanceId.getInstance().getToken(),
                 NetworkUtils.getDeviceInfo(getContext()),
                 ScreenUtils.getScreenSizeString(getContext()));
     }
