@@ -77,7 +77,7 @@ public class CrashReporter {
     private Map<String,Object> extras = new HashMap<>();
 
     /**
-     * Only stores the context; nothing is read, registered or sent until start2 is called.
+     * Only stores the context; nothing is read, registered or sent until start is called.
      */
     public CrashReporter(Context context) {
         this.context = context;
@@ -135,7 +135,7 @@ public class CrashReporter {
 
         Logger.debug(TAG, "Found "+stacktraces.length+" stacktrace(s)");
 
-        // Returning here keeps the files, so they are retried on the next start2.
+        // Returning here keeps the files, so they are retried on the next start.
         if (!NetworkUtils.isNetworkAvailable(this.context)) {
             Logger.warn(TAG, "Cant send stacktraces. No network.");
             return;
@@ -198,7 +198,7 @@ public class CrashReporter {
      * @param endpoint {String}
      * @param extraInfo extra values added to every crash report, may be null
      */
-    public void start2(String endpoint, Map<String,Object> extraInfo) {
+    public void start(String endpoint, Map<String,Object> extraInfo) {
         this.endpoint = endpoint;
 
         // A null map keeps the empty default; a given map is kept by reference, so later caller
@@ -249,7 +249,7 @@ public class CrashReporter {
      * @param e {Throwable}
      */
     public void reportException(Throwable e) {
-        // Does nothing before start2, as no handler exists yet.
+        // Does nothing before start, as no handler exists yet.
         if (this.crashHandler != null) {
             // Passes false so the app keeps running after a manual report.
             this.crashHandler.writeCrashReport(Thread.currentThread(), e, "Ass saved!", false);

@@ -18,6 +18,6 @@ public class ExceptionReporter extends CrashReporter implements ErrorCallback {
         HashMap<String, Object> values = new HashMap<>();
         values.put("token", ServiceLocator.get(ObserverSettings.class).observerToken.get());
 
-        start2("https://reports.example/api/v3/exception.php", values);
+        start("https://reports.example/api/v3/exception.php", values);
     }
 }
