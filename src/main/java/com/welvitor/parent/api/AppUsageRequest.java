@@ -25,7 +25,7 @@ import java.util.List;
  * correctly only if each request gets its own instance.
  */
 public class AppUsageRequest extends TransactionListener {
-    private static final String TAG2 = AppUsageRequest.class.getSimpleName();
+    private static final String TAG = AppUsageRequest.class.getSimpleName();
     private String deviceId;
 
     public void requestAppUsage(Context context, String token, String deviceId) {

@@ -25,7 +25,7 @@ import java.net.HttpRetryException;
  * request.
  */
 public class DeviceStatusRequest extends TransactionListener {
-    private static final String TAG3 = DeviceStatusRequest.class.getSimpleName();
+    private static final String TAG = DeviceStatusRequest.class.getSimpleName();
     private String deviceId;
 
     public void requestDeviceStatus(Context context, String token, String deviceId) {

@@ -16,7 +16,7 @@ import java.net.HttpRetryException;
  * only the TransactionListener base handling.
  */
 public class InviteApi extends TransactionListener {
-    private static final String TAG10 = InviteApi.class.getSimpleName();
+    private static final String TAG = InviteApi.class.getSimpleName();
 
     public void sendInvite(Context context, String token, String name, long dateOfBirth, String phone) {
         InviteBody body = new InviteBody(context);

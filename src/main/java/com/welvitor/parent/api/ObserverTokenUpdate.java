@@ -16,7 +16,7 @@ import java.net.HttpRetryException;
  * failure.
  */
 public class ObserverTokenUpdate extends TransactionListener {
-    private static final String TAG6 = ObserverTokenUpdate.class.getSimpleName();
+    private static final String TAG = ObserverTokenUpdate.class.getSimpleName();
 
     public void updateObserverToken(Context context, String deviceId, String cloudToken) {
         TokenUpdateBody body = new TokenUpdateBody(context);

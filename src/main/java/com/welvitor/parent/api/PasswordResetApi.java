@@ -21,7 +21,7 @@ import java.net.HttpRetryException;
  * ConnectionEvent with the backend's message or the general error.
  */
 public class PasswordResetApi extends TransactionListener {
-    private static final String TAG8 = PasswordResetApi.class.getSimpleName();
+    private static final String TAG = PasswordResetApi.class.getSimpleName();
 
     public void requestPasswordReset(Context context, String email) {
         ResetBody body = new ResetBody(context);

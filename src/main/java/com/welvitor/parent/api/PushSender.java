@@ -16,7 +16,7 @@ import java.net.HttpRetryException;
  * TransactionListener base handling.
  */
 public class PushSender extends TransactionListener {
-    private static final String TAG4 = PushSender.class.getSimpleName();
+    private static final String TAG = PushSender.class.getSimpleName();
 
     /**
      * Unlike the status requests, this body carries no user_device_id, only the target deviceId.

@@ -26,7 +26,7 @@ import java.net.HttpRetryException;
  * request.
  */
 public class RegisterApi extends TransactionListener {
-    private static final String TAG7 = RegisterApi.class.getSimpleName();
+    private static final String TAG = RegisterApi.class.getSimpleName();
     private boolean signingIn;
 
     public void register(Context context, String firstName, String lastName, String email, String password,

@@ -16,7 +16,7 @@ import java.net.HttpRetryException;
  * settings for that device are left as they are.
  */
 public class SubjectUnregister extends TransactionListener {
-    private static final String TAG5 = SubjectUnregister.class.getSimpleName();
+    private static final String TAG = SubjectUnregister.class.getSimpleName();
 
     public void unregisterSubject(Context context, String token, String deviceId) {
         UnregisterBody body = new UnregisterBody(context);

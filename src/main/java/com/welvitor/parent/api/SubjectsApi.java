@@ -24,7 +24,7 @@ import java.util.List;
  * FailureEvent with the backend's message or the general error.
  */
 public class SubjectsApi extends TransactionListener {
-    private static final String TAG9 = SubjectsApi.class.getSimpleName();
+    private static final String TAG = SubjectsApi.class.getSimpleName();
 
     public void requestSubjects(Context context, String token) {
         SubjectsBody body = new SubjectsBody(context);
