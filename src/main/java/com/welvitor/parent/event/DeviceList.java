@@ -6,15 +6,15 @@ import java.util.List;
 
 public class DeviceList {
 
-    private String name;
-    private List<AppUsageStat> devices;
+    private String deviceId;
+    private List<AppUsageStat> appUsages;
 
-    public DeviceList(String name, List<AppUsageStat> devices) {
-        this.name = name;
-        this.devices = devices;
+    public DeviceList(String deviceId, List<AppUsageStat> appUsages) {
+        this.deviceId = deviceId;
+        this.appUsages = appUsages;
     }
 
-    public List<AppUsageStat> getDevices() {
-        return devices;
+    public List<AppUsageStat> getAppUsages() {
+        return appUsages;
     }
 }

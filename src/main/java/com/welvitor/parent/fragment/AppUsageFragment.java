@@ -186,7 +186,7 @@ public class AppUsageFragment extends RequestTimeoutFragment implements View.OnC
 
         ServiceLocator.get(Callback.class).onCancel(new AnalyticsEvent("tab_app_usage_arrived"));
 
-        final List<AppUsageStat> usages = deviceList.getDevices();
+        final List<AppUsageStat> usages = deviceList.getAppUsages();
         postToHost(new Runnable() {
             @Override
             public void run() {
