@@ -320,7 +320,7 @@ public class CrashReporter {
             BufferedWriter out = null;
 
             try {
-                // Yields 0 to 98 998; with version "1.2" the file is
+                // Yields 0 to 99 998; with version "1.2" the file is
                 // "1.2-<package>-4821.stacktrace". Reusing a number overwrites an unsent report.
                 int randomNumber = new Random().nextInt(99999);
                 String filename = String.format("%s-%s-%s", versionName, packageName, Integer.toString(randomNumber));

@@ -141,13 +141,13 @@ public class HttpClient {
             // Reading the response code completes the exchange, sending any body and waiting for
             // the status line.
             int responseCode = connection.getResponseCode();
-            request.setResponseCode(connection.getResponseCode());
+            request.setResponseCode(responseCode);
 
             delta = System.currentTimeMillis() - startDate;
 
             // For codes 400 and above the body comes only from the error stream, because
             // getInputStream throws for them.
-            InputStream is = responseCode >= 400 ?
+            InputStream is = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ?
                     connection.getErrorStream() : connection.getInputStream();
 
             StringBuilder sb = new StringBuilder();

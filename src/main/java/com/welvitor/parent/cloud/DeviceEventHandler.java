@@ -46,7 +46,7 @@ public class DeviceEventHandler extends CloudCommand {
         int result = 0;
 
         for (char c : digits) {
-            int digit = (char) c;
+            int digit = c;
 
             if (Character.isLetter(digit)) {
                 digit = digit - 'a';
