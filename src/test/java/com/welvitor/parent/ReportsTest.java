@@ -32,8 +32,6 @@ import com.welvitor.parent.reporting.ExceptionReporter;
 import com.welvitor.parent.view.MainActivity;
 import com.welvitor.shared.event.AnalyticsEvent;
 
-import analytics.AnalyticsRecorder;
-
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -53,6 +51,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
+
+import analytics.AnalyticsRecorder;
 
 /**
  * Crash reports, images, sharing, analytics and the calls that post no event.
